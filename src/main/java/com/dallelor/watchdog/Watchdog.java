@@ -2,6 +2,9 @@ package com.dallelor.watchdog;
 
 import com.dallelor.logger.FileLogger;
 import com.dallelor.system.JANOS;
+import com.dallelor.system.MessageLoop;
+import com.dallelor.system.MessageLoopListener;
+import com.dallelor.system.SystemMsg;
 import com.dallelor.utils.ThreadInfo;
 
 import java.util.Enumeration;
@@ -14,11 +17,16 @@ import java.util.Vector;
  * that was not fed in time
  *
  */
-public class Watchdog {
+public class Watchdog implements MessageLoopListener {
 	private static Hashtable _registeredThreads = new Hashtable();
-	
-	 static {
-		
+
+	private Watchdog() {
+		// Applications post "register" and "feed" as type 4096 with com.dallelor.utils.Watchdog.
+		MessageLoop.addMessagePumpListener(4096, this);
+	}
+
+	 public static void main(String[] args) {
+		 new Watchdog();
 		 try {
 			 // Late entries are collected and removed after the enumeration, so the table is not
 			 // changed while its keys are being walked.
@@ -69,6 +77,15 @@ public class Watchdog {
 		 }
 	}
 	
+	public void processSystemMessage(SystemMsg msg) throws Exception {
+		Json json = new Json(new String(msg.msg));
+		if ("register".equals(json.get("Message"))) {
+			registerThread(json);
+		} else if ("feed".equals(json.get("Message"))) {
+			feedWatchdog(json);
+		}
+	}
+
 	private void registerThread(Json json) {
 		ThreadInfo thdInfo = new ThreadInfo(json);
 		// Keyed by UID. Registering again with the same UID replaces the earlier entry.
