@@ -1,0 +1,44 @@
+package com.dallelor.system;
+
+import org.junit.jupiter.api.Test;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Paths;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class InstanceMonitorTest {
+
+	/** The application that both processes run: it checks for its name, then keeps running. */
+	public static void main(String[] args) throws Exception {
+		InstanceMonitor.checkForDuplicateInstance(args[0]);
+		System.out.println("unique");
+		Thread.sleep(60000);
+	}
+
+	private static Process start(String appName) throws IOException {
+		return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), InstanceMonitorTest.class.getName(), appName).start();
+	}
+
+	@Test
+	void secondProcessOfTheSameNameThrows() throws Exception {
+		Process first = start("Beta");
+		Process second = null;
+		try {
+			assertEquals("unique", new BufferedReader(new InputStreamReader(first.getInputStream())).readLine());
+			second = start("beta");
+			assertNotEquals(0, second.waitFor());
+			assertTrue(new String(second.getErrorStream().readAllBytes()).contains("Duplicate Instance Found"));
+		} finally {
+			first.destroy();
+			if (second != null) {
+				second.destroy();
+			}
+		}
+	}
+}
