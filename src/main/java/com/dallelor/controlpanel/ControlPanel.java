@@ -455,8 +455,7 @@ public class ControlPanel implements Runnable {
 	}
 
 	/**
-	 * Sets the brightness level of the panels. The command is written to the first panel once for
-	 * each connected panel.
+	 * Sets the brightness level of the panels. The command is written to each connected panel.
 	 * 
 	 * @param brightness -
 	 *            The brightness value to send.
@@ -475,7 +474,7 @@ public class ControlPanel implements Runnable {
 					ArrayUtils.arrayFill(_writeBlock, 0, BLOCK_SIZE, (byte)0);
 					_writeBlock[COMMAND_POS] = SET_PANEL_BRIGHTNESS;
 					_writeBlock[COMMAND_PARAMETER_POS] = brightness;
-					JANOS.writeDeviceBlock(_panels[0], _writeBlock);
+					JANOS.writeDeviceBlock(_panels[i], _writeBlock);
 				}
 			}
 		} catch (Exception e) {
@@ -504,7 +503,7 @@ public class ControlPanel implements Runnable {
 					ArrayUtils.arrayFill(_writeBlock, 0, BLOCK_SIZE, (byte)0);
 					_writeBlock[COMMAND_POS] = SET_AUDIO_VOLUME;
 					_writeBlock[COMMAND_PARAMETER_POS] = volume;
-					JANOS.writeDeviceBlock(_panels[0], _writeBlock);
+					JANOS.writeDeviceBlock(_panels[i], _writeBlock);
 				}
 			}
 		} catch (Exception e) {

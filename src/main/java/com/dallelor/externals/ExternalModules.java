@@ -46,6 +46,9 @@ public class ExternalModules {
                 case 0xFE:
                     emd = new TypeFE();
                     break;
+                case 0x26:
+                    emd = new Type26();
+                    break;
                 case 0x28:
                     emd = new Type28();
                     break;

@@ -24,10 +24,10 @@ public class Type26 extends ExternalModuleData {
 
         Status = readDeviceBlock[0];
         // Units of 1/256 degree: 0x1900 gives 25.0. Voltage is in hundredths, so 1234 gives 12.34.
-        // Current is 0.002441 per count.
+        // Current, at bytes 5-6, is 0.002441 per count.
         TempC = (double)ArrayUtils.getShort(readDeviceBlock, 1) / (double)0x100;
         Voltage = (double)ArrayUtils.getShort(readDeviceBlock, 3) / (double)100;
-        Current = (double)ArrayUtils.getShort(readDeviceBlock, 4) * 0.002441;
+        Current = (double)ArrayUtils.getShort(readDeviceBlock, 5) * 0.002441;
         Threshold = readDeviceBlock[7];
     }
 
