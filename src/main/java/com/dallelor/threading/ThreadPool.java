@@ -77,11 +77,14 @@ public class ThreadPool {
   // *************************************************************************************************
   public static void threadWorkerAvailable() {
     Runnable r = null;
-    // The task is taken off the queue under _tasks only. The lock is released before execute,
-    // which takes _threadPool and may take _tasks again.
-    synchronized (_tasks) {
-      if (!_tasks.empty()) {
-        r = (Runnable) _tasks.dequeue();
+    // The queue is checked under _threadPool too, so execute cannot see this worker still busy and
+    // queue a task after the check. Both locks are released before execute, which takes
+    // _threadPool and may take _tasks again.
+    synchronized (_threadPool) {
+      synchronized (_tasks) {
+        if (!_tasks.empty()) {
+          r = (Runnable) _tasks.dequeue();
+        }
       }
     }
     

@@ -64,9 +64,10 @@ public class ThreadWorker extends Thread {
 
   public void run() {
     while (!_cancel) {
-      if (_task == null) {
-        synchronized (this) {
+      synchronized (this) {
+        if (_task == null) {
           try {
+            // Tested under the lock, so a setTask cannot slip in between the test and the wait.
             // There is no wait loop: after any wake-up, _task is tested again below, and a null
             // task just loops back to wait.
             wait();
