@@ -42,6 +42,16 @@ class ControlPanelTest {
 		return grouped.toString();
 	}
 
+	private static void awaitSent(String panel, String block) throws InterruptedException {
+		Host.await(block + " sent to " + panel, () -> {
+			try {
+				return sent(panel).equals(block);
+			} catch (Exception ex) {
+				return false;
+			}
+		});
+	}
+
 	@Test
 	void enumeratesThePanelsAndWritesEachCommandBlock() throws Exception {
 		Host.write(FIRST, new byte[4]);
@@ -95,23 +105,11 @@ class ControlPanelTest {
 		Host.write(FIRST, new byte[] { 0, 4, 0, 3 });
 		cp.monitorSwitches(50);
 		Host.await("the press", () -> events.contains("pressed 4"));
-		Host.await("the acknowledgement", () -> {
-			try {
-				return sent(FIRST).equals("0000 0000 00 00 0004 0000 00 00 00 00 0000 0000 0000");
-			} catch (Exception ex) {
-				return false;
-			}
-		});
+		awaitSent(FIRST, "0000 0000 00 00 0004 0000 00 00 00 00 0000 0000 0000");
 
 		Host.write(FIRST, new byte[] { 0, 0, 0, 0 });
 		Host.await("the release", () -> events.contains("released 3"));
-		Host.await("the commanded LEDs", () -> {
-			try {
-				return sent(FIRST).equals("0003 0003 00 00 0000 0000 00 00 00 00 0000 0000 0000");
-			} catch (Exception ex) {
-				return false;
-			}
-		});
+		awaitSent(FIRST, "0003 0003 00 00 0000 0000 00 00 00 00 0000 0000 0000");
 	}
 
 	@Test
