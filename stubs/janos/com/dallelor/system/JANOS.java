@@ -87,7 +87,8 @@ public class JANOS {
 
 	public static void writeDeviceBlock(long address, byte[] block) {
 		try {
-			Files.write(device(address).resolveSibling(device(address).getFileName() + ".out"), block);
+			Path device = device(address);
+			Files.write(device.resolveSibling(device.getFileName() + ".out"), block);
 		} catch (IOException ex) {
 			throw new UncheckedIOException(ex);
 		}
