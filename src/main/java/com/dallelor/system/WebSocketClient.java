@@ -38,7 +38,10 @@ public class WebSocketClient implements MessageLoopListener
 	public void addWebSocketListener(WebSocketListener listener)
 	{
 		_listeners.addElement(listener);
-		MessageLoop.addMessagePumpListener(APP_ID, this);
+		// Registered for the app type with the first listener only, so each message is handled once.
+		if (_listeners.size() == 1) {
+			MessageLoop.addMessagePumpListener(APP_ID, this);
+		}
 	}
 
 	public void processSystemMessage(SystemMsg msg) throws Exception
@@ -168,6 +171,9 @@ public class WebSocketClient implements MessageLoopListener
 				} else if (messageType != null && messageType.equalsIgnoreCase("login")) {
 					processLogin(sender, json);
 					return;
+				} else if (!_loggedInClients.containsKey(client)) {
+					// Only clients that logged in reach the listeners.
+					sendToWebSocket(sender, new Json("{\"Message\":\"Error\",\"Text\":\"401 Unauthorized\"}"));
 				} else if (_listeners.size()>0) {
 					for (int i=0; i < _listeners.size(); i++) {
 						WebSocketListener listener;

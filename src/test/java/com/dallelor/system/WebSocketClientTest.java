@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 class WebSocketClientTest {
 	private static final int APP_ID = 2000;
@@ -35,6 +36,14 @@ class WebSocketClientTest {
 				events.add(WebSocketClient.getClientString(sender) + " " + message.get("Message"));
 			}
 		});
+		client.addWebSocketListener(new WebSocketListener() {
+			public void webSocketConnected(byte[] sender) {
+			}
+
+			public void processWebSocketMessage(byte[] sender, Json message) {
+				events.add("second listener " + message.get("Message"));
+			}
+		});
 		webServer = new PumpPeer();
 		webServer.post(128, ALICE);
 		assertEquals("connected 10.0.0.5:8080", events.poll(10, TimeUnit.SECONDS));
@@ -52,9 +61,15 @@ class WebSocketClientTest {
 	}
 
 	@Test
-	void passesAppMessagesToListeners() throws Exception {
+	void passesAppMessagesOfLoggedInClientsOnceToEachListener() throws Exception {
+		assertEquals("{\"Message\":\"Error\",\"Text\":\"401 Unauthorized\"}", request(ALICE, "{\"Message\":\"hello\"}"));
+		assertEquals("{\"Message\":\"Authenticated\"}",
+				request(ALICE, "{\"Message\":\"login\",\"Username\":\"guest\",\"Password\":\"guest\"}"));
+		assertEquals("{\"Message\":\"ping-resp\"}", reply(ALICE));
 		webServer.post(APP_ID, join(ALICE, "{\"Message\":\"hello\"}".getBytes()));
 		assertEquals("10.0.0.5:8080 hello", events.poll(10, TimeUnit.SECONDS));
+		assertEquals("second listener hello", events.poll(10, TimeUnit.SECONDS));
+		assertNull(events.poll(1, TimeUnit.SECONDS));
 	}
 
 	@Test
