@@ -8,6 +8,8 @@ public class InstanceMonitor implements MessageLoopListener
 	
 	 private static Object ResponseLock = new Object();
 	 private static boolean DuplicateFound = false;
+	 /** Set while this instance waits for the answer to its own probe. */
+	 private static volatile boolean Checking = false;
 
 	 private InstanceMonitor(String appName)
 	 {
@@ -31,6 +33,7 @@ public class InstanceMonitor implements MessageLoopListener
 		 SystemMsg msg = new SystemMsg();
 		 msg.type = MessageLoop.SM_USER;
 		 msg.msg = _appName.getBytes();
+		 Checking = true;
 		 MessageLoop.postMessage(msg);
 		 
 		 //wait for response or 2 seconds
@@ -47,6 +50,7 @@ public class InstanceMonitor implements MessageLoopListener
 				ex.printStackTrace();
 			}
 		 }
+		 Checking = false;
 		 
 		 //if duplicate found, then error
 		 if (DuplicateFound)
@@ -65,15 +69,16 @@ public class InstanceMonitor implements MessageLoopListener
 				DuplicateFound = true;
 				ResponseLock.notifyAll();
 			}
+		
+			//reply to message, if one of our instances then it will set the DuplicateFound flag
+			// Only our own name is answered, and not while our own check waits, so an answer is
+			// never answered again.
+			if (!Checking) {
+				msg = new SystemMsg();
+				msg.type = MessageLoop.SM_USER;
+				msg.msg = _appName.getBytes();
+				MessageLoop.postMessage(msg);
+			}
 		}
-		
-		//reply to message, if one of our instances then it will set the DuplicateFound flag
-		msg = new SystemMsg();
-		// Every SM_USER message is answered with our name. A running instance that receives a
-		// probe therefore replies, and the prober sees the match.
-		msg.type = MessageLoop.SM_USER;
-		msg.msg = _appName.getBytes();
-		MessageLoop.postMessage(msg);
-		
 	}	
 }

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -25,19 +26,33 @@ class InstanceMonitorTest {
 				System.getProperty("java.class.path"), InstanceMonitorTest.class.getName(), appName).start();
 	}
 
+	private static String firstLine(Process process) throws IOException {
+		return new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+	}
+
 	@Test
-	void secondProcessOfTheSameNameThrows() throws Exception {
+	void secondProcessOfTheSameNameThrowsAndOtherNamesAnswerNoMessage() throws Exception {
 		Process first = start("Beta");
 		Process second = null;
+		Process other = null;
 		try {
-			assertEquals("unique", new BufferedReader(new InputStreamReader(first.getInputStream())).readLine());
+			assertEquals("unique", firstLine(first));
 			second = start("beta");
 			assertNotEquals(0, second.waitFor());
 			assertTrue(new String(second.getErrorStream().readAllBytes()).contains("Duplicate Instance Found"));
+
+			other = start("Gamma");
+			assertEquals("unique", firstLine(other));
+			new PumpPeer();
+			AtomicInteger messages = new AtomicInteger();
+			MessageLoop.addMessagePumpListener(MessageLoop.SM_USER, msg -> messages.incrementAndGet());
+			Thread.sleep(1000);
+			assertEquals(0, messages.get());
 		} finally {
-			first.destroy();
-			if (second != null) {
-				second.destroy();
+			for (Process process : new Process[] { first, second, other }) {
+				if (process != null) {
+					process.destroy();
+				}
 			}
 		}
 	}
