@@ -162,20 +162,23 @@ public class ControlPanel implements Runnable {
 	 */
 	public void enumeratePanels() {
 		// Two passes over the device list. The first counts addresses whose low byte is 0xfa so
-		// the array is sized exactly. The second fills it in list order.
-		_panelCount = 0;
-		JANOS.uptimeMillis();
-		long[] addresses = JANOS.getExternalDeviceList();
-		for (int i = 0; i < addresses.length; i++) {
-			if ( ( addresses[i] & 0xff ) == 0xfa ) {
-				_panelCount++;
+		// the array is sized exactly. The second fills it in list order. Both run under the one
+		// wire lock, so the monitor never reads a panel while the count and array change.
+		synchronized (_oneWireLock) {
+			_panelCount = 0;
+			JANOS.uptimeMillis();
+			long[] addresses = JANOS.getExternalDeviceList();
+			for (int i = 0; i < addresses.length; i++) {
+				if ( ( addresses[i] & 0xff ) == 0xfa ) {
+					_panelCount++;
+				}
 			}
-		}
-		_panels = new long[_panelCount];
-		_panelCount = 0;
-		for (int i = 0; i < addresses.length; i++) {
-			if ( ( addresses[i] & 0xff ) == 0xfa ) {
-				_panels[_panelCount++] = addresses[i];
+			_panels = new long[_panelCount];
+			_panelCount = 0;
+			for (int i = 0; i < addresses.length; i++) {
+				if ( ( addresses[i] & 0xff ) == 0xfa ) {
+					_panels[_panelCount++] = addresses[i];
+				}
 			}
 		}
 	}
@@ -290,31 +293,36 @@ public class ControlPanel implements Runnable {
 								if ((buffer != null) && (buffer.length == 4)) {
 									int switchStates = ArrayUtils.getShort(buffer, LED_SELECT_MASK_POS);
 									_leds = ArrayUtils.getShort(buffer, LED_STATE_POS);
+									// The tracked masks hold every panel, 12 bits a panel like the
+									// select masks, so this panel's LEDs are moved to its block.
+									int panelBits = 0xfff << (i * 12);
+									int leds = _leds << (i * 12);
 									// restore the commanded led states if the panel differs from them.
-									if (_checkLeds && (_leds != _ledsMask)) {
-										int differentLeds = _leds ^ _ledsMask;
-										if (differentLeds == _ignoreMask) {
-										}
-										// LEDs commanded on or flashing continuously are sent
-										// again. These calls take _oneWireLock again, which this
-										// thread already holds.
-										if (_onMask != 0) {
-											setLEDs(_onMask, _onMask);
-										}
-										if (_slowFlashMask != 0) {
-											flashLEDs(_slowFlashMask, FLASH_SLOW, FLASH_CONTINUOUS);
-										}
-										if (_medFlashMask != 0) {
-											flashLEDs(_medFlashMask, FLASH_MEDIUM, FLASH_CONTINUOUS);
-										}
-										if (_fastFlashMask != 0) {
-											flashLEDs(_fastFlashMask, FLASH_FAST, FLASH_CONTINUOUS);
+									if (_checkLeds && (leds != (_ledsMask & panelBits))) {
+										int differentLeds = leds ^ (_ledsMask & panelBits);
+										// Where only LEDs of a limited flash differ, nothing is sent.
+										if (differentLeds != (_ignoreMask & panelBits)) {
+											// LEDs commanded on or flashing continuously are sent
+											// again. These calls take _oneWireLock again, which this
+											// thread already holds.
+											if (_onMask != 0) {
+												setLEDs(_onMask, _onMask);
+											}
+											if (_slowFlashMask != 0) {
+												flashLEDs(_slowFlashMask, FLASH_SLOW, FLASH_CONTINUOUS);
+											}
+											if (_medFlashMask != 0) {
+												flashLEDs(_medFlashMask, FLASH_MEDIUM, FLASH_CONTINUOUS);
+											}
+											if (_fastFlashMask != 0) {
+												flashLEDs(_fastFlashMask, FLASH_FAST, FLASH_CONTINUOUS);
+											}
 										}
 									}
 									// A limited flash that has ended no longer shows in the
 									// reported LEDs, so its bits are cleared from _ignoreMask.
-									if ((_ignoreMask != 0) & ((_ignoreMask ^ _leds) != 0)) {
-										_ignoreMask &= _leds;
+									if (((_ignoreMask & panelBits) != 0) & (((_ignoreMask & panelBits) ^ leds) != 0)) {
+										_ignoreMask &= leds | ~panelBits;
 									}
 									// Count held switches and report the ones that have been released.
 									int switchDifference = switchStates;
@@ -529,7 +537,7 @@ public class ControlPanel implements Runnable {
 			throw new RuntimeException("There are no Control Panels Connected");
 		}
 		try {
-			if ((channel < 1) || (channel > ((_panelCount + 1) * 12))) {
+			if ((channel < 1) || (channel > (_panelCount * 12))) {
 				throw new IllegalArgumentException("Invalid Channel");
 			}
 			// Channel 1 maps to bit 0. Channel 13 maps to bit 12, the first LED of the second
@@ -575,12 +583,16 @@ public class ControlPanel implements Runnable {
 						// the same lock.
 						_checkLeds = false;
 						JANOS.writeDeviceBlock(_panels[i], _writeBlock);
-						// Selected LEDs take their new on/off state in the tracked masks, and
-						// unselected LEDs keep theirs.
-						_ledsMask &= ~ledSelectMaskBlock;
-						_ledsMask |= (ledOnOffMaskBlock & ledSelectMaskBlock);
-						_onMask &= ~ledSelectMaskBlock;
-						_onMask |= (ledOnOffMaskBlock & ledSelectMaskBlock);
+						// Selected LEDs take their new on/off state in the tracked masks, at their
+						// place across the panels, and no longer flash; unselected LEDs keep theirs.
+						int ledSelectPanelMask = ledSelectMaskBlock << (i * 12);
+						_ledsMask &= ~ledSelectPanelMask;
+						_ledsMask |= (ledOnOffMask & ledSelectPanelMask);
+						_onMask &= ~ledSelectPanelMask;
+						_onMask |= (ledOnOffMask & ledSelectPanelMask);
+						_slowFlashMask &= ~ledSelectPanelMask;
+						_medFlashMask &= ~ledSelectPanelMask;
+						_fastFlashMask &= ~ledSelectPanelMask;
 						_checkLeds = true;
 					}
 				}
@@ -610,7 +622,7 @@ public class ControlPanel implements Runnable {
 			throw new RuntimeException("There are no Control Panels Connected");
 		}
 		try {
-			if ((channel < 1) || (channel > ((_panelCount + 1) * 12))) {
+			if ((channel < 1) || (channel > (_panelCount * 12))) {
 				throw new IllegalArgumentException("Invalid Channel");
 			}
 			flashLEDs(1 << (channel - 1), flashRate, flashCount);
@@ -665,31 +677,33 @@ public class ControlPanel implements Runnable {
 						JANOS.writeDeviceBlock(_panels[i], _writeBlock);
 						// Continuous commands (count FLASH_CONTINUOUS) are remembered per rate so
 						// run can send them again. Limited counts go into _ignoreMask, and LED_OFF
-						// removes the LEDs from every tracked mask.
+						// removes the LEDs from every tracked mask. Each panel's LEDs take their
+						// place across the panels.
+						int ledSelectPanelMask = ledSelectMaskBlock << (i * 12);
 						if (((flashRate >= LED_ON) & (flashCount == FLASH_CONTINUOUS))) {
-							_ledsMask |= ledSelectMaskBlock;
+							_ledsMask |= ledSelectPanelMask;
 							switch (flashRate) {
 							case LED_ON:
-								_onMask |= ledSelectMaskBlock;
+								_onMask |= ledSelectPanelMask;
 								break;
 							case FLASH_SLOW:
-								_slowFlashMask |= ledSelectMaskBlock;
+								_slowFlashMask |= ledSelectPanelMask;
 								break;
 							case FLASH_MEDIUM:
-								_medFlashMask |= ledSelectMaskBlock;
+								_medFlashMask |= ledSelectPanelMask;
 								break;
 							case FLASH_FAST:
-								_fastFlashMask |= ledSelectMaskBlock;
+								_fastFlashMask |= ledSelectPanelMask;
 								break;
 							}
 						} else if (((flashRate >= LED_ON) & (flashCount != FLASH_CONTINUOUS))) {
-							_ignoreMask |= ledSelectMaskBlock;
+							_ignoreMask |= ledSelectPanelMask;
 						} else {
-							_ledsMask &= ~ledSelectMaskBlock;
-							_onMask &= ~ledSelectMaskBlock;
-							_slowFlashMask &= ~ledSelectMaskBlock;
-							_medFlashMask &= ~ledSelectMaskBlock;
-							_fastFlashMask &= ~ledSelectMaskBlock;
+							_ledsMask &= ~ledSelectPanelMask;
+							_onMask &= ~ledSelectPanelMask;
+							_slowFlashMask &= ~ledSelectPanelMask;
+							_medFlashMask &= ~ledSelectPanelMask;
+							_fastFlashMask &= ~ledSelectPanelMask;
 						}
 						_checkLeds = true;
 					}

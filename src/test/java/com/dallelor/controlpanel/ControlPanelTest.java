@@ -87,8 +87,13 @@ class ControlPanelTest {
 	@Test
 	void monitorReportsSwitchesAcknowledgesThemAndRestoresCommandedLeds() throws Exception {
 		Host.write(FIRST, new byte[4]);
+		Host.write(SECOND, new byte[] { 0, 0, 0, 2 });
 		ControlPanel cp = new ControlPanel();
 		cp.setLEDs(0x3, 0x3);
+		cp.setLED(14, true);
+		cp.flashLED(5, ControlPanel.FLASH_SLOW, ControlPanel.FLASH_CONTINUOUS);
+		cp.setLED(5, false);
+		Files.delete(Host.file(SECOND + ".out"));
 		List<String> events = new CopyOnWriteArrayList<>();
 		cp.addListener(new ControlPanelListener() {
 			public boolean switchesPressed(Object panel, int switchMask) {
@@ -109,7 +114,9 @@ class ControlPanelTest {
 
 		Host.write(FIRST, new byte[] { 0, 0, 0, 0 });
 		Host.await("the release", () -> events.contains("released 3"));
-		awaitSent(FIRST, "0003 0003 00 00 0000 0000 00 00 00 00 0000 0000 0000");
+		// The LEDs were restored on both panels before the release was reported; the one turned off stays off.
+		assertEquals("0003 0003 00 00 0000 0000 00 00 00 00 0000 0000 0000", sent(FIRST));
+		assertEquals("0002 0002 00 00 0000 0000 00 00 00 00 0000 0000 0000", sent(SECOND));
 	}
 
 	@Test
