@@ -14,7 +14,7 @@ public class IOMonitor implements Runnable
 	public static int InputStates;
 	public static int ChangedOutputs;
 	public static int OutputStates;
-	private int _sleepTime = 100;
+	private static int _sleepTime = 100;
 
 	/**
 	Adds a listener
@@ -41,9 +41,9 @@ public class IOMonitor implements Runnable
 	}
 
 	/**
-	Sets the scan rate
+	Sets the scan rate of the running monitor
 	*/
-	public void setScanRate(int sleepTime)
+	public static void setScanRate(int sleepTime)
 	{
 		_sleepTime = sleepTime;
 	}
@@ -80,7 +80,13 @@ public class IOMonitor implements Runnable
 					for (int index = 0;index < _listeners.size();index++)
 					{
 						listener = (IOChangedListener) _listeners.elementAt(index);
-						listener.ioChanged(new EventObject(this));
+						// A listener that fails is logged, and the others and the monitor go on.
+						try
+						{
+							listener.ioChanged(new EventObject(this));
+						} catch (Exception ex) {
+							FileLogger.error("Error in IO Monitor listener: " + ex.getMessage());
+						}
 					}
 				}
 

@@ -13,10 +13,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class IOMonitorTest {
 
 	@Test
-	void tellsListenersOfChangedInputsAndOutputs() throws Exception {
+	void tellsListenersOfChangedInputsAndOutputsPastOneThatFails() throws Exception {
 		Files.deleteIfExists(Host.file("inputs"));
 		Files.deleteIfExists(Host.file("outputs"));
 		BlockingQueue<String> changes = new LinkedBlockingQueue<>();
+		IOMonitor.addListener(event -> {
+			throw new IllegalStateException("a listener that fails");
+		});
 		IOMonitor.addListener(event -> changes.add("inputs " + IOMonitor.ChangedInputs + "/" + IOMonitor.InputStates
 				+ ", outputs " + IOMonitor.ChangedOutputs + "/" + IOMonitor.OutputStates));
 		IOMonitor.start();
