@@ -60,8 +60,8 @@ public class StopWatch {
             sb.append("  ");
             sb.append(_descriptions[i]);
             // Pads each description to 50 columns so the times line up; a 12-character description
-            // gets 38 spaces.
-            sb.append(SPACES.substring(_descriptions[i].length()));
+            // gets 38 spaces, and one of 50 or more gets none.
+            sb.append(SPACES.substring(Math.min(_descriptions[i].length(), SPACES.length())));
             sb.append(" occured ");
             // Elapsed time since start, not since the previous capture.
             sb.append(_captures[i] - _start);

@@ -27,11 +27,13 @@ public class TypeFD extends ExternalModuleData {
         LastReadTime = System.currentTimeMillis();
 
         for(int channel=0; channel<4; channel++) {
-            // Masking gives unsigned 0..65535.
+            // Masking gives unsigned 0..65535, scaled to 0..10 volts.
             RawIn[channel] = ArrayUtils.getShort(readDeviceBlock, (channel * 2)) & 0xffff;
+            ValueIn[channel] = ExternalModules.scaleValue(RawIn[channel], 0, 10);
         }
         for(int channel=0; channel<2; channel++) {
             RawOut[channel] = ArrayUtils.getShort(readDeviceBlock, (channel * 2) + 8) & 0xffff;
+            ValueOut[channel] = ExternalModules.scaleValue(RawOut[channel], 0, 10);
         }
     }
 

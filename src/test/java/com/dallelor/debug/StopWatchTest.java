@@ -37,8 +37,10 @@ class StopWatchTest {
 
 		watch.reset();
 		watch.capture("after reset");
+		watch.capture("a description longer than the fifty columns of the print-out");
 		lines = print(watch).split("\r\n");
 		assertTrue(lines[1].startsWith("1  after reset "), lines[1]);
-		assertEquals(2, lines.length - 1);
+		assertTrue(lines[2].startsWith("2  a description longer than the fifty columns of the print-out occured "), lines[2]);
+		assertEquals(3, lines.length - 1);
 	}
 }

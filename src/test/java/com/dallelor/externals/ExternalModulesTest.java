@@ -93,8 +93,8 @@ class ExternalModulesTest {
 			System.setOut(console);
 		}
 		assertTrue(out.toString().contains("Temp: 25.0, Voltage: 12.34, Current: " + 1000 * 0.002441), out.toString());
-		assertTrue(out.toString().contains("In 2: 32768   0.000"), out.toString());
-		assertTrue(out.toString().contains("Out 2: 65535   0.000"), out.toString());
+		assertTrue(out.toString().contains("In 2: 32768   5.001"), out.toString());
+		assertTrue(out.toString().contains("Out 2: 65535   10.002"), out.toString());
 	}
 
 	@Test
