@@ -200,7 +200,13 @@ public class SerialEthernetMain implements TcpServerListener {
 				s = getSocket();
 				if (s != null) {
 					System.out.println("S > E: " + bytesRead);
-					s.getOutputStream().write(inbuf, 0, bytesRead);
+					try {
+						s.getOutputStream().write(inbuf, 0, bytesRead);
+					} catch (IOException ex) {
+						// The peer has gone: the socket is dropped, and the next chunk gets a new one.
+						FileLogger.error("Error writing to ethernet port", ex);
+						closeSocket();
+					}
 
 					// Without MaintainConnection, each serial chunk gets its own connection, which
 					// is closed right after the write.
@@ -223,8 +229,10 @@ public class SerialEthernetMain implements TcpServerListener {
 
 		byte[] inbuf = new byte[1024];
 		int bytesRead;
-		while (socket!=null) {
-			bytesRead = socket.getInputStream().read(inbuf, 0, inbuf.length);
+		Socket s;
+		// The field is read once a pass, since the serial thread may clear it at any time.
+		while ((s = socket)!=null) {
+			bytesRead = s.getInputStream().read(inbuf, 0, inbuf.length);
 			// Bytes that arrive before the serial streams are opened are dropped.
 			if (bytesRead > 0 && spin!=null) {
 				System.out.println("E > S: " + bytesRead);
@@ -261,7 +269,7 @@ public class SerialEthernetMain implements TcpServerListener {
 	/**
 	 * Does nothing when no socket is held. The field is cleared even if close fails.
 	 */
-	private void closeSocket() {
+	private synchronized void closeSocket() {
 		if(socket!=null) {
 			try {
 				socket.close();
@@ -275,7 +283,8 @@ public class SerialEthernetMain implements TcpServerListener {
 	// EVENT HANDLERS
 
 	public void clientConnected(TcpServerEvent evt) {
-		// A new client replaces whatever socket the field held.
+		// A new client replaces the socket the field held, which is closed, so its loop ends.
+		closeSocket();
 		socket = evt.getSocket();
 
 		final Thread thd = new Thread(new Runnable() {

@@ -6,8 +6,10 @@ import org.junit.jupiter.api.Test;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SerialEthernetMainTest {
 
@@ -64,6 +66,48 @@ class SerialEthernetMainTest {
 			assertEquals("to client", read(client, 9));
 			serial.getOutputStream().write("again".getBytes());
 			assertEquals("again", read(client, 5));
+		}
+	}
+
+	@Test
+	void serverModeClosesTheHeldClientWhenAnotherConnects() throws Exception {
+		int port = freePort(), serialPort = freePort();
+		long mark = start(serialPort, "Port=" + port, "MaintainConnection=true");
+		try (Socket serial = serialPeer(serialPort, mark); Socket first = new Socket("127.0.0.1", port)) {
+			Host.awaitLog("Listen for ethernet data...", mark);
+			try (Socket second = new Socket("127.0.0.1", port)) {
+				first.setSoTimeout(10000);
+				assertEquals(-1, first.getInputStream().read());
+				second.getOutputStream().write("from second".getBytes());
+				assertEquals("from second", read(serial, 11));
+				serial.getOutputStream().write("to second".getBytes());
+				assertEquals("to second", read(second, 9));
+			}
+		}
+	}
+
+	@Test
+	void activeModeConnectsAgainAfterTheHostClosedTheConnection() throws Exception {
+		int serialPort = freePort();
+		try (ServerSocket host = new ServerSocket(0)) {
+			long mark = start(serialPort, "HostAddress=127.0.0.1", "Port=" + host.getLocalPort(), "MaintainConnection=true");
+			try (Socket serial = serialPeer(serialPort, mark)) {
+				serial.getOutputStream().write("first".getBytes());
+				try (Socket connection = host.accept()) {
+					assertEquals("first", read(connection, 5));
+				}
+				// The chunks after the close fail on the old connection until one goes out on a new one.
+				host.setSoTimeout(200);
+				for (int i = 0; ; i++) {
+					serial.getOutputStream().write("again".getBytes());
+					try (Socket connection = host.accept()) {
+						assertEquals("again", read(connection, 5));
+						break;
+					} catch (SocketTimeoutException ex) {
+						assertTrue(i < 20, "no new connection");
+					}
+				}
+			}
 		}
 	}
 
