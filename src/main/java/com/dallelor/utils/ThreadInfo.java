@@ -40,8 +40,10 @@ public class ThreadInfo {
 			ProcessName = ProcessName.substring(ProcessName.indexOf("/", 10) + 1);
 		}
 		
-		// Chop off any of the extra options to this command line
-		ProcessName = ProcessName.substring(0, ProcessName.indexOf(".jar") + 4);
+		// Chop off any of the extra options to this command line; a name without a jar stays whole
+		if (ProcessName.indexOf(".jar") >= 0) {
+			ProcessName = ProcessName.substring(0, ProcessName.indexOf(".jar") + 4);
+		}
 		
 		_json.put("PocessName", ProcessName);
 

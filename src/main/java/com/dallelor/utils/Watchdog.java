@@ -12,7 +12,14 @@ public class Watchdog {
 	private static Hashtable _registeredThreads = new Hashtable();
 	
 	public static void register(int feedRate) {
-		String uid = getRandomId();
+		String uid;
+		// The id is stored under the lock that getRandomId checks it under, so no other thread
+		// gets the same id. Keyed by the Thread object, so feed() finds this uid only when called
+		// from the same thread that registered.
+		synchronized(_registeredThreads) {
+			uid = getRandomId();
+			_registeredThreads.put(Thread.currentThread(), uid);
+		}
 		
 		Json json = new Json();
 		json.put("Message", "register");
@@ -20,10 +27,6 @@ public class Watchdog {
 		json.put("ThreadName", Thread.currentThread().getName());
 		json.put("UID", uid);
 		json.put("FeedRate", feedRate);
-		
-		// Keyed by the Thread object, so feed() finds this uid only when called from the same
-		// thread that registered.
-		_registeredThreads.put(Thread.currentThread(), uid);
 		
 		SystemMsg msg = new SystemMsg();
     msg.type = 4096;
@@ -56,14 +59,15 @@ public class Watchdog {
 				// 0x2a becomes "002a".
 				int id = (int)(Math.random() * 65535);
 				String idString = Integer.toHexString(id);
+				if (idString.length() < 4) {
+					idString = "0000" + idString;
+					idString = idString.substring(idString.length() - 4);
+				}
 				
-				// Hashtable.contains checks values, which are the uids, not the Thread keys.
+				// Hashtable.contains checks values, which are the uids, not the Thread keys. The
+				// id is padded first, as they are.
 				boolean exists = _registeredThreads.contains(idString);
 				if (!exists) {
-					if (idString.length() < 4) {
-						idString = "0000" + idString;
-						idString = idString.substring(idString.length() - 4);
-					}
 					return idString;
 				} else {
 					FileLogger.error("ID Collision");

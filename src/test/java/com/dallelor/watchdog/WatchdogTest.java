@@ -2,6 +2,7 @@ package com.dallelor.watchdog;
 
 import com.dallelor.Host;
 import com.dallelor.system.PumpPeer;
+import com.dallelor.utils.ThreadInfo;
 import org.junit.jupiter.api.Test;
 
 import java.io.OutputStream;
@@ -9,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.Json;
 import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
@@ -73,5 +75,16 @@ class WatchdogTest {
 		});
 		List<String> lines = Files.readAllLines(notes);
 		assertEquals(List.of(String.valueOf(watched.pid()), "fed"), lines.subList(0, 2));
+	}
+
+	@Test
+	void keepsTheWholeNameOfAProcessStartedWithoutAJar() throws Exception {
+		Process sleep = new ProcessBuilder("sleep", "30").start();
+		try {
+			Json json = new Json("{\"ProcessId\":" + sleep.pid() + ",\"ThreadName\":\"main\",\"FeedRate\":1000,\"UID\":\"00ab\"}");
+			assertEquals("30", new ThreadInfo(json).ProcessName);
+		} finally {
+			sleep.destroy();
+		}
 	}
 }
