@@ -297,11 +297,13 @@ public class ControlPanel implements Runnable {
 									// select masks, so this panel's LEDs are moved to its block.
 									int panelBits = 0xfff << (i * 12);
 									int leds = _leds << (i * 12);
+									int ledsMask = _ledsMask & panelBits;
+									int ignoreMask = _ignoreMask & panelBits;
 									// restore the commanded led states if the panel differs from them.
-									if (_checkLeds && (leds != (_ledsMask & panelBits))) {
-										int differentLeds = leds ^ (_ledsMask & panelBits);
+									if (_checkLeds && (leds != ledsMask)) {
+										int differentLeds = leds ^ ledsMask;
 										// Where only LEDs of a limited flash differ, nothing is sent.
-										if (differentLeds != (_ignoreMask & panelBits)) {
+										if (differentLeds != ignoreMask) {
 											// LEDs commanded on or flashing continuously are sent
 											// again. These calls take _oneWireLock again, which this
 											// thread already holds.
@@ -321,7 +323,7 @@ public class ControlPanel implements Runnable {
 									}
 									// A limited flash that has ended no longer shows in the
 									// reported LEDs, so its bits are cleared from _ignoreMask.
-									if (((_ignoreMask & panelBits) != 0) & (((_ignoreMask & panelBits) ^ leds) != 0)) {
+									if ((ignoreMask != 0) & ((ignoreMask ^ leds) != 0)) {
 										_ignoreMask &= leds | ~panelBits;
 									}
 									// Count held switches and report the ones that have been released.
