@@ -17,9 +17,9 @@ public class WebSocketClient implements MessageLoopListener
 
 	public WebSocketClient(int appId)
 	{
-		// 128 = client connected, 129 = client closed connection
-		MessageLoop.addMessagePumpListener(128, this);
-		MessageLoop.addMessagePumpListener(129, this);
+		// A pipe opens when a client connects and closes when the client closes its connection
+		MessageLoop.addMessagePumpListener(MessageLoop.SM_PIPEOPEN, this);
+		MessageLoop.addMessagePumpListener(MessageLoop.SM_PIPECLOSE, this);
 		APP_ID = appId;
 	}
 	
@@ -59,7 +59,7 @@ public class WebSocketClient implements MessageLoopListener
 				throw new Exception("WebSocket Client Message is not long enough");
 			}
 	
-			if (msg.type==128) {
+			if (msg.type==MessageLoop.SM_PIPEOPEN) {
 	
 				byte[] sender = new byte[6];
 				ArrayUtils.arraycopy(msg.msg, 0, sender, 0, 6);
@@ -101,7 +101,7 @@ public class WebSocketClient implements MessageLoopListener
 	
 				return;
 	
-			} else if (msg.type==129) {
+			} else if (msg.type==MessageLoop.SM_PIPECLOSE) {
 	
 				byte[] sender = new byte[6];
 				ArrayUtils.arraycopy(msg.msg, 0, sender, 0, 6);
