@@ -1,5 +1,6 @@
 package com.dallelor.controlpanel;
 
+import com.dallelor.externals.ExternalTypes;
 import com.dallelor.logger.FileLogger;
 import com.dallelor.system.ArrayUtils;
 import com.dallelor.system.JANOS;
@@ -169,14 +170,14 @@ public class ControlPanel implements Runnable {
 			JANOS.uptimeMillis();
 			long[] addresses = JANOS.getExternalDeviceList();
 			for (int i = 0; i < addresses.length; i++) {
-				if ( ( addresses[i] & 0xff ) == 0xfa ) {
+				if ( ( addresses[i] & 0xff ) == ExternalTypes.CONTROL_PANEL_TYPE ) {
 					_panelCount++;
 				}
 			}
 			_panels = new long[_panelCount];
 			_panelCount = 0;
 			for (int i = 0; i < addresses.length; i++) {
-				if ( ( addresses[i] & 0xff ) == 0xfa ) {
+				if ( ( addresses[i] & 0xff ) == ExternalTypes.CONTROL_PANEL_TYPE ) {
 					_panels[_panelCount++] = addresses[i];
 				}
 			}

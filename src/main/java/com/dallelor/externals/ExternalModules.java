@@ -28,28 +28,28 @@ public class ExternalModules {
             // The low byte selects the class; for example, an address ending in 0x28 yields
             // Type28.
             switch((int) (address & 0xFF)) {
-                case 0xF9:
+                case ExternalTypes.THREE_CHANNEL_DIMMER_TYPE:
                     emd = new TypeF9();
                     break;
-                case 0xFA:
+                case ExternalTypes.CONTROL_PANEL_TYPE:
                     emd = new TypeFA();
                     break;
-                case 0xFB:
+                case ExternalTypes.FOUR_ROUT_TYPE:
                     emd = new TypeFB();
                     break;
-                case 0xFC:
+                case ExternalTypes.RTD_TYPE:
                     emd = new TypeFC();
                     break;
-                case 0xFD:
+                case ExternalTypes.TEN_VOLT_TYPE:
                     emd = new TypeFD();
                     break;
-                case 0xFE:
+                case ExternalTypes.FOUR_TWENTY_MILLIAMP_TYPE:
                     emd = new TypeFE();
                     break;
-                case 0x26:
+                case ExternalTypes.SMART_BATTERY_TYPE:
                     emd = new Type26();
                     break;
-                case 0x28:
+                case ExternalTypes.TEMP_PROBE_TYPE:
                     emd = new Type28();
                     break;
                 default:
@@ -177,10 +177,10 @@ public class ExternalModules {
         ExternalModuleData emd = null;
         if(Devices.containsKey(addressString)) {
             switch((int) (address & 0xFF)) {
-                case 0x28:
+                case ExternalTypes.TEMP_PROBE_TYPE:
                     emd = (Type28) Devices.get(addressString);
                     break;
-                case 0xFD:
+                case ExternalTypes.TEN_VOLT_TYPE:
                     emd = (TypeFD) Devices.get(addressString);
                     break;
             }
