@@ -177,10 +177,10 @@ public class SerialEthernetMain implements TcpServerListener {
 		}
 		serial.open();
 
-		int baudRate = Integer.parseInt((String)(String)serialConfig.get("BaudRate"));
-		int dataBits = Integer.parseInt((String)(String)serialConfig.get("DataBits"));
-		int stopBits = Integer.parseInt((String)(String)serialConfig.get("StopBits"));
-		int parity = Integer.parseInt((String)(String)serialConfig.get("Parity"));
+		int baudRate = Integer.parseInt((String)serialConfig.get("BaudRate"));
+		int dataBits = Integer.parseInt((String)serialConfig.get("DataBits"));
+		int stopBits = Integer.parseInt((String)serialConfig.get("StopBits"));
+		int parity = Integer.parseInt((String)serialConfig.get("Parity"));
 		serial.setSerialPortParams(baudRate, dataBits, stopBits, parity);
 		spin = serial.getInputStream();
 		spout = serial.getOutputStream();

@@ -49,7 +49,7 @@ public class TypeF9 extends ExternalModuleData {
         for(int i=0; i<3; i++) {
             // Targets go to bytes 0, 2 and 4 for bits 0 to 2. Unselected channels keep whatever
             // the buffer held before.
-            if(((channelMask >> i) & 1)==1) ArrayUtils.setShort(_writeBytes, (int) (i * 2), (short) val);
+            if(((channelMask >> i) & 1)==1) ArrayUtils.setShort(_writeBytes, i * 2, (short) val);
         }
 
         for(int i=0; i<3; i++) {

@@ -57,7 +57,7 @@ public class Logic
         // Parentheses may only sit at the start or end of a token.
         while(st.hasMoreElements())
         {
-        	String token = (String)st.nextToken();
+        	String token = st.nextToken();
             String lowerToken = token.toLowerCase();
             
             int i = 0;
@@ -133,7 +133,7 @@ public class Logic
 	        StringTokenizer st = new StringTokenizer(_logic," ");
 	        while(st.hasMoreElements())
 	        {
-	            String token = (String)st.nextToken();
+	            String token = st.nextToken();
 	            String lowerToken = token.toLowerCase();
 	            
 	            //check for left side parenth.
